@@ -1,0 +1,1 @@
+package com.ixrefen.flutter.plugin.bmap
