@@ -48,7 +48,7 @@ class SugSearchHandler : MethodChannel.MethodCallHandler, EventChannel.StreamHan
                         "address" to it.address,
                         "adCode" to it.adCode.toString(),
                         "pt" to if (it.pt != null) {
-                            serializeLatLng(it.pt)
+                            it.pt.serializeLatLng()
                         } else null
                     )
                 }.toList()
@@ -95,7 +95,7 @@ class SugSearchHandler : MethodChannel.MethodCallHandler, EventChannel.StreamHan
         val hotWord = options["hotWord"] as Boolean
         var location: LatLng? = null
         if (options["location"] != null) {
-            location = deserializeLatLng((options["location"] as Map<*, *>))
+            location = (options["location"] as Map<*, *>).deserializeLatLng()
 
         }
 

@@ -26,6 +26,7 @@ class LocationTracker(private val context: Context, private val callback: Locati
     LocationListener {
 
     companion object {
+        private const val TAG = "LocationTracker"
         private const val MAX_ACCURACY = 150.0 //允许最大坐标精度(米)
         private const val TIMEDELTA_EXT = 5000L // 扩展时间,防止时间误差
         private const val MAX_SPEED = 33.3 //最大允许移动速度(米/秒)
@@ -95,7 +96,7 @@ class LocationTracker(private val context: Context, private val callback: Locati
     /**
      * 当前位置发生变化
      */
-    override fun onLocationChanged(location: Location?) {
+    override fun onLocationChanged(location: Location) {
         Log.d(TAG, "接收到位置变更：$location")
         if (location == null) {
             Log.w(TAG, "丢弃该位置,当前定位信息为空")
@@ -317,11 +318,11 @@ class LocationTracker(private val context: Context, private val callback: Locati
         )
     }
 
-    override fun onProviderEnabled(provider: String?) {
+    override fun onProviderEnabled(provider: String) {
         Log.w(TAG, "位置提供者 $provider 被打开.")
     }
 
-    override fun onProviderDisabled(provider: String?) {
+    override fun onProviderDisabled(provider: String) {
         Log.w(TAG, "位置提供者 $provider 被关闭.")
     }
 
