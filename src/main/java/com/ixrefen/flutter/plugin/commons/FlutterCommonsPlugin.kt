@@ -259,6 +259,7 @@ class FlutterCommonsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 resultMap["packageNames"] = installedList
                 result.success(resultMap)
             }
+            else -> result.notImplemented()
         }
     }
 
