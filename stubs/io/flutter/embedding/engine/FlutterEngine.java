@@ -5,7 +5,6 @@ package io.flutter.embedding.engine;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +63,5 @@ public class FlutterEngine {
         }
         activityBinding = null;
         plugins.clear();
-        Log.i("FlutterEngine", "destroyed");
     }
 }

@@ -77,5 +77,4 @@ class FlutterCommonsPluginTest {
         assertEquals(Uri.parse("package:com.ixrefen.borderkeeper"), dart.started.last().data)
         assertEquals("notImplemented", commons("isRooted").kind)
     }
-
 }
