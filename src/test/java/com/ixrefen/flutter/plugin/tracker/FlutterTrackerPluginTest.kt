@@ -29,6 +29,15 @@ class FlutterTrackerPluginTest {
     private fun Dart.grantLocation() =
         grant(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
 
+    /** Three close fixes 5 s apart: the baseline, whose third fix is the first reported. */
+    private fun Dart.threeCloseFixes(provider: String) {
+        fix(provider, 39.90870, 116.39750, 10f)
+        pass(5000)
+        fix(provider, 39.90880, 116.39760, 10f)
+        pass(5000)
+        fix(provider, 39.90890, 116.39770, 10f)
+    }
+
     private fun reported() = events.filter { it["event"] == 0 }.map { (it["data"] as Map<*, *>)["latitude"] }
 
     @Test
@@ -45,11 +54,7 @@ class FlutterTrackerPluginTest {
         val dart = start(LocationManager.GPS_PROVIDER)
         dart.grantLocation()
         assertEquals(true, dart.command(TrackerCommand.ON, interval = 2000))
-        dart.fix("gps", 39.90870, 116.39750, 10f)
-        dart.pass(5000)
-        dart.fix("gps", 39.90880, 116.39760, 10f)
-        dart.pass(5000)
-        dart.fix("gps", 39.90890, 116.39770, 10f)
+        dart.threeCloseFixes("gps")
         assertEquals(listOf(39.90890), reported())
 
         // Below 5 s the interval rule holds back fixes for 5 s less the interval: 3 s here.
@@ -82,11 +87,7 @@ class FlutterTrackerPluginTest {
         dart.command(TrackerCommand.ON)
         dart.fix("network", 39.90870, 116.39750, 10f)
         dart.pass(30000)
-        dart.fix("network", 39.90870, 116.39750, 10f)
-        dart.pass(5000)
-        dart.fix("network", 39.90880, 116.39760, 10f)
-        dart.pass(5000)
-        dart.fix("network", 39.90890, 116.39770, 10f)
+        dart.threeCloseFixes("network")
         assertEquals(listOf(39.90890), reported())
     }
 }
