@@ -56,8 +56,10 @@ class BuglyPlugin: FlutterPlugin, MethodCallHandler {
       "setAppPackage" -> onCallSetAppPackage(arguments, result)
       "setUserSceneTag" -> onCallSetUserSceneTag(arguments, result)
       "setAppVersion" -> onCallSetAppVersion(arguments, result)
-      else -> result.notImplemented()
+      else -> return result.notImplemented()
     }
+    // Each supported method is answered once its handler has run, so the Dart future completes.
+    result.success(null)
   }
 
   private fun onCallInitCrashReport(arguments: Map<String, Any>, result: Result) {

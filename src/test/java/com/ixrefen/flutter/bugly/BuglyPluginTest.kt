@@ -3,7 +3,6 @@ package com.ixrefen.flutter.bugly
 import com.ixrefen.borderkeeper.Dart
 import com.tencent.bugly.crashreport.CrashReport
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,13 +17,14 @@ class BuglyPluginTest {
 
     @Test
     fun initCrashReportAndAttributesReachCrashReport() {
-        bugly(
+        val init = bugly(
             "initCrashReport", hashMapOf(
                 "androidAppId" to "app-1", "isDebug" to true, "deviceId" to "device-1", "deviceModel" to "model-1",
                 "androidAppChannel" to "channel-1", "appReportDelay" to 2000, "appPackage" to "com.ixrefen.borderkeeper",
                 "appVersion" to "1.0.0"
             )
         )
+        assertEquals("success", init.kind)
         assertTrue(BuglyPluginLog.isLogEnable)
         assertEquals("app-1", CrashReport.getAppID())
         assertEquals("1.0.0", CrashReport.getAppVer())
@@ -48,7 +48,7 @@ class BuglyPluginTest {
         assertEquals("guard", CrashReport.getUserData(context, "role"))
 
         listOf("logv", "logd", "logi", "logw", "loge").forEach {
-            assertNull(it, bugly(it, hashMapOf("tag" to "gate", "msg" to "opened")).kind)
+            assertEquals(it, "success", bugly(it, hashMapOf("tag" to "gate", "msg" to "opened")).kind)
         }
         val posted = bugly(
             "postException", hashMapOf(
@@ -56,14 +56,14 @@ class BuglyPluginTest {
                 "extraInfo" to hashMapOf("page" to "home")
             )
         )
-        assertNull(posted.kind)
+        assertEquals("success", posted.kind)
     }
 
     @Test
     fun missingRequiredArgumentsAndUnknownMethodsAreAnswered() {
         assertEquals("error", bugly("setUserId", hashMapOf<String, Any>()).kind)
         assertEquals("error", bugly("loge", hashMapOf("msg" to "no tag")).kind)
-        assertNull(bugly("logw", hashMapOf("msg" to "no tag")).kind)
+        assertEquals("success", bugly("logw", hashMapOf("msg" to "no tag")).kind)
         assertEquals("error", bugly("logd", null).kind)
         assertEquals("notImplemented", bugly("crash", hashMapOf<String, Any>()).kind)
     }

@@ -242,19 +242,19 @@ class FlutterArcfacePlugin : FlutterPlugin,
 
     @Suppress("UNCHECKED_CAST")
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        // Each call replaces the stored reply handle, so an activity result is always answered
-        // through the most recent call's Result, whatever that call was.
-        resultHolder = result
         // Every method, including isSupport, must be called with a map argument; otherwise this
         // cast throws before any reply is sent.
         val arguments = call.arguments as HashMap<String, Any>
         when (call.method) {
             "isSupport" -> onCallIsSupport(arguments, result)
             "active" -> onCallActive(arguments, result)
+            // Only the calls that open the detect page keep their reply handle for its result.
             "extract" -> {
+                resultHolder = result
                 onCallExtract(arguments, result)
             }
             "recognize" -> {
+                resultHolder = result
                 onCallRecognize(arguments, result)
             }
             else -> result.notImplemented()

@@ -3,6 +3,7 @@ package com.ixrefen.flutter.plugin.bmap
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Build
 import android.util.Log
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -18,12 +19,13 @@ import io.flutter.plugin.common.MethodChannel.Result
 
 class LocationHandler(private val appContext: Context) : MethodCallHandler, StreamHandler {
 
+    // From Android 13 storage permissions are never granted, so only location is checked there.
     private val permissions = arrayOf(
         Manifest.permission.ACCESS_COARSE_LOCATION,
         Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.WRITE_EXTERNAL_STORAGE
-    )
+    ).let { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) it.copyOfRange(0, 2) else it }
 
     private var locationClient: LocationClient? = null
     private lateinit var listener: BDAbstractLocationListener
@@ -53,8 +55,8 @@ class LocationHandler(private val appContext: Context) : MethodCallHandler, Stre
     }
 
     /**
-     * All four entries must be granted, so a denied storage permission also blocks location. An
-     * empty array yields true.
+     * Every entry must be granted, so below Android 13 a denied storage permission also blocks
+     * location. An empty array yields true.
      */
     private fun checkPermissions(permissions: Array<String>): Boolean {
         var allow = true

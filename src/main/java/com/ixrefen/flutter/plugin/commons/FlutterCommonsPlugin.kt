@@ -63,6 +63,8 @@ class FlutterCommonsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         } ?: locationManager.addTestProvider(testProvider, true, true, false, false, true, true, true, Criteria.POWER_HIGH, Criteria.ACCURACY_FINE)
                         locationManager.setTestProviderEnabled(testProvider, true)
                         locationManager.setTestProviderStatus(testProvider, LocationProvider.AVAILABLE, null, System.currentTimeMillis())
+                        // The probe is removed again, so real GPS fixes are not replaced by it.
+                        locationManager.removeTestProvider(testProvider)
                         // This is reached only if adding, enabling and setting the status of the
                         // test provider all succeeded.
                         result.success(true)
@@ -82,7 +84,7 @@ class FlutterCommonsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 var connetedNetworkType = -1
                 try {
                     val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         val network = connectivityManager.activeNetwork
                         network?.let {
                             val networkCapabilities = connectivityManager.getNetworkCapabilities(network)
@@ -185,9 +187,11 @@ class FlutterCommonsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
 
             "openWifiSetting" -> {
-                mActivity ?: return
+                // Answers whether the settings screen was opened.
+                mActivity ?: return result.success(false)
                 val intent = Intent(Settings.ACTION_WIFI_SETTINGS)
                 mActivity!!.startActivity(intent)
+                result.success(true)
             }
 
             "isAppInstallEnabled" -> {
@@ -206,16 +210,17 @@ class FlutterCommonsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
 
             "startInstallPermissionSettingActivity" -> {
-                mActivity ?: return
+                mActivity ?: return result.success(false)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Arguments must be a map with a string "packageName", or the casts throw.
-                    // Below O nothing happens.
+                    // Below O nothing opens and the answer is false.
                     val arguments = call.arguments as Map<String, Any?>
                     val packageName = arguments["packageName"] as String
                     val uri = Uri.parse("package:$packageName")
                     val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, uri)
                     mActivity!!.startActivity(intent)
                 }
+                result.success(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             }
 
             "isUsbDebugEnabled" -> {

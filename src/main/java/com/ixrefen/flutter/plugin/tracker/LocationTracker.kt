@@ -18,7 +18,7 @@ import kotlin.math.abs
 import kotlin.math.asin
 import kotlin.math.cos
 import kotlin.math.pow
-import kotlin.math.roundToInt
+import kotlin.math.roundToLong
 import kotlin.math.sin
 import kotlin.math.sqrt
 
@@ -55,7 +55,7 @@ class LocationTracker(private val context: Context, private val callback: Locati
             )
             s *= EARTH_RADIUS
             // The result is rounded to 0.0001 m.
-            s = (s * 10000).roundToInt() / 10000.toDouble()
+            s = (s * 10000).roundToLong() / 10000.toDouble()
             return s
         }
 
@@ -311,7 +311,7 @@ class LocationTracker(private val context: Context, private val callback: Locati
         }
     }
 
-    override fun onStatusChanged(provider: String, status: Int, extras: Bundle) {
+    override fun onStatusChanged(provider: String, status: Int, extras: Bundle?) {
         Log.w(
             TAG,
             "位置提供者 $provider 状态变更 status:$status."
@@ -425,7 +425,7 @@ class LocationTracker(private val context: Context, private val callback: Locati
             TAG,
             "当前正使用${provider}定位，频率：${timeInterval / 1000}秒/次，超时时间设定:${timeout / 1000}秒"
         )
-        locationManager.requestLocationUpdates(provider, timeInterval, 0f, this)
+        locationManager.requestLocationUpdates(provider, timeInterval, minDistance, this)
         //开启超时任务
         handler.postDelayed(timeoutCallback, timeout)
     }

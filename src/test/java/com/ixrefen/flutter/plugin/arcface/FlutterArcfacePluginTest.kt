@@ -71,6 +71,8 @@ class FlutterArcfacePluginTest {
     @Test
     fun resultsWithOtherCodesOrNoDataAnswerFailures() {
         val reply = call("extract", options)
+        // A call made while the page is open keeps its own reply; the page's result still answers extract.
+        assertEquals(true, call("isSupport", emptyMap()).value)
         val engine = dart.activity.flutterEngine
         assertTrue(engine.onActivityResult(1001, 5, null))
         assertEquals("无效的错误码", (reply.value as Map<*, *>)["msg"])

@@ -33,10 +33,8 @@ class FlutterBMapPluginTest {
         listen("location")
         assertEquals(false, call("location", "startLocation", options)["status"])
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", dart.started.last().action)
-        dart.grant(
-            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
-        )
+        // From Android 13 location permissions are enough.
+        dart.grant(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
         assertEquals("请先启动定位服务", call("location", "requestLocation")["msg"])
         assertEquals("定位服务已启动", call("location", "startLocation", options)["msg"])
         assertEquals("重复启动定位服务", call("location", "startLocation", options)["msg"])

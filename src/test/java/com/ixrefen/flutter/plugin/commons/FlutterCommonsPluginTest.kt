@@ -6,8 +6,10 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.provider.Settings
 import com.ixrefen.borderkeeper.Dart
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugins.GeneratedPluginRegistrant
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -70,11 +72,29 @@ class FlutterCommonsPluginTest {
 
     @Test
     fun settingsScreensAreOpenedAndUnknownMethodsNotImplemented() {
-        assertNull(commons("openWifiSetting").kind)
+        assertEquals(true, commons("openWifiSetting").value)
         assertEquals(Settings.ACTION_WIFI_SETTINGS, dart.started.last().action)
-        commons("startInstallPermissionSettingActivity", hashMapOf("packageName" to "com.ixrefen.borderkeeper"))
+        assertEquals(true, commons("startInstallPermissionSettingActivity", hashMapOf("packageName" to "com.ixrefen.borderkeeper")).value)
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, dart.started.last().action)
         assertEquals(Uri.parse("package:com.ixrefen.borderkeeper"), dart.started.last().data)
         assertEquals("notImplemented", commons("isRooted").kind)
+    }
+
+    @Test
+    fun settingsScreensWithoutAnActivityAnswerFalse() {
+        val engine = FlutterEngine(context)
+        GeneratedPluginRegistrant.registerWith(engine)
+        val replies = mutableListOf<Any?>()
+        listOf("openWifiSetting", "startInstallPermissionSettingActivity").forEach {
+            engine.dartExecutor.invokeMethod("flutter_commons", it, hashMapOf("packageName" to "com.ixrefen.borderkeeper"), object : MethodChannel.Result {
+                override fun success(result: Any?) {
+                    replies += result
+                }
+
+                override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) = Unit
+                override fun notImplemented() = Unit
+            })
+        }
+        assertEquals(listOf(false, false), replies)
     }
 }

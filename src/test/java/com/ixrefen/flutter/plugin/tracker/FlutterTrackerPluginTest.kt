@@ -54,6 +54,9 @@ class FlutterTrackerPluginTest {
         val dart = start(LocationManager.GPS_PROVIDER)
         dart.grantLocation()
         assertEquals(true, dart.command(TrackerCommand.ON, interval = 2000))
+        // Older platforms report provider status with null extras.
+        shadowOf(dart.activity.getSystemService(LocationManager::class.java)).locationUpdateListeners
+            .forEach { it.onStatusChanged("gps", 2, null) }
         dart.threeCloseFixes("gps")
         assertEquals(listOf(39.90890), reported())
 
