@@ -23,9 +23,17 @@ import java.util.concurrent.TimeUnit
  */
 class Dart(val activity: MainActivity) {
     /** A method call's reply: kind is success, error or notImplemented, or null while none came. */
-    class Reply {
+    class Reply : MethodChannel.Result {
         var kind: String? = null
         var value: Any? = null
+
+        override fun success(result: Any?) = answer("success", result)
+        override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) = answer("error", "$errorCode: $errorMessage")
+        override fun notImplemented() = answer("notImplemented", null)
+        private fun answer(kind: String, value: Any?) {
+            this.kind = kind
+            this.value = value
+        }
     }
 
     /** Activities started for a result and still open, with the request that started them. */
@@ -42,15 +50,7 @@ class Dart(val activity: MainActivity) {
 
     fun call(channel: String, method: String, arguments: Any? = null, waitMillis: Long = 300): Reply {
         val reply = Reply()
-        messenger.invokeMethod(channel, method, arguments, object : MethodChannel.Result {
-            override fun success(result: Any?) = answer("success", result)
-            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) = answer("error", "$errorCode: $errorMessage")
-            override fun notImplemented() = answer("notImplemented", null)
-            private fun answer(kind: String, value: Any?) {
-                reply.kind = kind
-                reply.value = value
-            }
-        })
+        messenger.invokeMethod(channel, method, arguments, reply)
         val deadline = System.currentTimeMillis() + waitMillis
         settle()
         while (reply.kind == null && System.currentTimeMillis() < deadline) {

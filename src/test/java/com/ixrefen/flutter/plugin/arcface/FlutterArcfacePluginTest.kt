@@ -7,7 +7,6 @@ import com.arcsoft.face.FaceEngine
 import com.ixrefen.borderkeeper.Dart
 import com.ixrefen.borderkeeper.R
 import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,16 +55,9 @@ class FlutterArcfacePluginTest {
     fun extractWithoutAnActivityCannotOpenThePage() {
         val engine = FlutterEngine(dart.activity.application)
         GeneratedPluginRegistrant.registerWith(engine)
-        var reply: Any? = null
-        engine.dartExecutor.invokeMethod("flutter_arcface", "extract", options, object : MethodChannel.Result {
-            override fun success(result: Any?) {
-                reply = result
-            }
-
-            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) = Unit
-            override fun notImplemented() = Unit
-        })
-        assertEquals("无法打开页面", (reply as Map<*, *>)["msg"])
+        val reply = Dart.Reply()
+        engine.dartExecutor.invokeMethod("flutter_arcface", "extract", options, reply)
+        assertEquals("无法打开页面", (reply.value as Map<*, *>)["msg"])
     }
 
     @Test

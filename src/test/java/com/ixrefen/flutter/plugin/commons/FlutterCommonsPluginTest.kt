@@ -7,7 +7,6 @@ import android.net.Uri
 import android.provider.Settings
 import com.ixrefen.borderkeeper.Dart
 import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -84,17 +83,11 @@ class FlutterCommonsPluginTest {
     fun settingsScreensWithoutAnActivityAnswerFalse() {
         val engine = FlutterEngine(context)
         GeneratedPluginRegistrant.registerWith(engine)
-        val replies = mutableListOf<Any?>()
-        listOf("openWifiSetting", "startInstallPermissionSettingActivity").forEach {
-            engine.dartExecutor.invokeMethod("flutter_commons", it, hashMapOf("packageName" to "com.ixrefen.borderkeeper"), object : MethodChannel.Result {
-                override fun success(result: Any?) {
-                    replies += result
-                }
-
-                override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) = Unit
-                override fun notImplemented() = Unit
-            })
+        val replies = listOf("openWifiSetting", "startInstallPermissionSettingActivity").map {
+            Dart.Reply().also { reply ->
+                engine.dartExecutor.invokeMethod("flutter_commons", it, hashMapOf("packageName" to "com.ixrefen.borderkeeper"), reply)
+            }
         }
-        assertEquals(listOf(false, false), replies)
+        assertEquals(listOf(false, false), replies.map { it.value })
     }
 }
