@@ -285,8 +285,8 @@ class FlutterArcfacePlugin : FlutterPlugin,
         val thread = Thread {
             // 激活引擎
             val code: Int
-            val ability = FaceEngine()
-            val detectCode = ability.init(
+            val faceEngine = FaceEngine()
+            val detectCode = faceEngine.init(
                 appContext,
                 DetectMode.ASF_DETECT_MODE_VIDEO,
                 DetectFaceOrientPriority.ASF_OP_ALL_OUT,
@@ -312,7 +312,7 @@ class FlutterArcfacePlugin : FlutterPlugin,
             if ((code == ErrorInfo.MOK) || (code == ErrorInfo.MERR_ASF_ALREADY_ACTIVATED)) {
                 // This engine exists only to test activation, so it is released before the success
                 // reply.
-                ability.unInit()
+                faceEngine.unInit()
                 // 回到主线程
                 mainHandler.post {
                     // Flutter replies have to be sent on the main thread, which is why this goes
@@ -367,7 +367,7 @@ class FlutterArcfacePlugin : FlutterPlugin,
                 throw NullPointerException("Activity为空")
             }
             val featureIntent = DetectActivity.extract(
-                activity as Context,
+                activity!!,
                 useBackCamera,
                 capturePicture,
                 livenessThreshold,
@@ -378,15 +378,14 @@ class FlutterArcfacePlugin : FlutterPlugin,
                 shakeWindowSize,
                 nodWindowSize
             )
-            val featureActivity: Activity = this.activity!!
             // Nothing is replied here; the reply comes later from onActivityResult under
             // ACTION_REQUEST_EXTRACT.
-            featureActivity.startActivityForResult(
+            activity!!.startActivityForResult(
                 featureIntent,
                 ACTION_REQUEST_EXTRACT
             )
-        } catch (e: java.lang.Exception) {
-            Log.e("FlutterArcface", "人脸特征提取打开异常", e)
+        } catch (e: Exception) {
+            Log.e(TAG, "人脸特征提取打开异常", e)
             result.success(
                 mapOf(
                     "status" to false,
@@ -419,7 +418,7 @@ class FlutterArcfacePlugin : FlutterPlugin,
                 throw NullPointerException("Activity为空")
             }
             val featureIntent = DetectActivity.recognize(
-                activity as Context,
+                activity!!,
                 useBackCamera,
                 similarThreshold,
                 srcFeature,
@@ -432,15 +431,14 @@ class FlutterArcfacePlugin : FlutterPlugin,
                 shakeWindowSize,
                 nodWindowSize
             )
-            val featureActivity: Activity = this.activity!!
             // The reply comes from onActivityResult under ACTION_REQUEST_RECOGNIZE, which includes
             // similar as a float.
-            featureActivity.startActivityForResult(
+            activity!!.startActivityForResult(
                 featureIntent,
                 ACTION_REQUEST_RECOGNIZE
             )
-        } catch (e: java.lang.Exception) {
-            Log.e("FlutterArcface", "人脸比对打开异常", e)
+        } catch (e: Exception) {
+            Log.e(TAG, "人脸比对打开异常", e)
             result.success(
                 mapOf(
                     "status" to false,

@@ -1,1 +1,0 @@
-package com.ixrefen.flutter.plugin.bmap
