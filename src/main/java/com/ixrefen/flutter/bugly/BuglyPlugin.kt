@@ -77,7 +77,7 @@ class BuglyPlugin: FlutterPlugin, MethodCallHandler {
     val packageName = context.packageName
     // Null when /proc cannot be read, which counts as the main process below.
     val processName = getProcessName(Process.myPid())
-    var userStrategy = CrashReport.UserStrategy(context);
+    val userStrategy = CrashReport.UserStrategy(context)
     userStrategy.deviceID = deviceId
     userStrategy.deviceModel = deviceModel
     userStrategy.appVersion = appVersion
@@ -93,13 +93,13 @@ class BuglyPlugin: FlutterPlugin, MethodCallHandler {
   }
 
   private fun onCallSetDeviceId(arguments: Map<String, Any>, result: Result) {
-    var deviceId = arguments["deviceId"] as String?
+    val deviceId = arguments["deviceId"] as String?
     CrashReport.setDeviceId(context, deviceId)
     BuglyPluginLog.d("BuglyPlugin setDeviceId")
   }
 
   private fun onCallSetDeviceModel(arguments: Map<String, Any>, result: Result) {
-    var model = arguments["model"] as String?
+    val model = arguments["model"] as String?
     CrashReport.setDeviceModel(context, model)
     BuglyPluginLog.d("BuglyPlugin setDeviceModel")
   }
