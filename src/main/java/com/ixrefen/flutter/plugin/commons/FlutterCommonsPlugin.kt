@@ -81,7 +81,7 @@ class FlutterCommonsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             "getConnectedNetworkType" -> {
                 // The value stays -1 when there is no active network, it is not validated, or a
                 // lookup throws.
-                var connetedNetworkType = -1
+                var connectedNetworkType = -1
                 try {
                     val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -93,18 +93,18 @@ class FlutterCommonsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                                     // Later checks override earlier ones, so a network with
                                     // several transports gets the last match. VPN over Wi-Fi
                                     // reports both transports and yields 4, not 1.
-                                    connetedNetworkType = if (it.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) 1 else -1
+                                    connectedNetworkType = if (it.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) 1 else -1
                                     // Codes are -1 for none, unvalidated or unmatched, 0 cellular,
                                     // 1 Wi-Fi, 2 Bluetooth, 3 Ethernet and 4 VPN.
-                                    connetedNetworkType = if (it.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) 0 else connetedNetworkType
-                                    connetedNetworkType = if (it.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)) 2 else connetedNetworkType
-                                    connetedNetworkType = if (it.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) 3 else connetedNetworkType
-                                    connetedNetworkType = if (it.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) 4 else connetedNetworkType
+                                    connectedNetworkType = if (it.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) 0 else connectedNetworkType
+                                    connectedNetworkType = if (it.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)) 2 else connectedNetworkType
+                                    connectedNetworkType = if (it.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) 3 else connectedNetworkType
+                                    connectedNetworkType = if (it.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) 4 else connectedNetworkType
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                                         // Wi-Fi Aware (5) and LoWPAN (6) exist only from O_MR1 and
                                         // take precedence over every earlier transport.
-                                        connetedNetworkType = if (it.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE)) 5 else connetedNetworkType
-                                        connetedNetworkType = if (it.hasTransport(NetworkCapabilities.TRANSPORT_LOWPAN)) 6 else connetedNetworkType
+                                        connectedNetworkType = if (it.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE)) 5 else connectedNetworkType
+                                        connectedNetworkType = if (it.hasTransport(NetworkCapabilities.TRANSPORT_LOWPAN)) 6 else connectedNetworkType
                                     }
                                 }
                             }
@@ -113,17 +113,17 @@ class FlutterCommonsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         connectivityManager.activeNetworkInfo?.let {
                             // A legacy NetworkInfo has a single type, so at most one of these
                             // matches. Any other type stays -1.
-                            connetedNetworkType = if (it.type == ConnectivityManager.TYPE_WIFI) 1 else -1
-                            connetedNetworkType = if (it.type == ConnectivityManager.TYPE_MOBILE) 0 else connetedNetworkType
-                            connetedNetworkType = if (it.type == ConnectivityManager.TYPE_ETHERNET) 3 else connetedNetworkType
-                            connetedNetworkType = if (it.type == ConnectivityManager.TYPE_BLUETOOTH) 2 else connetedNetworkType
-                            connetedNetworkType = if (it.type == ConnectivityManager.TYPE_VPN) 4 else connetedNetworkType
+                            connectedNetworkType = if (it.type == ConnectivityManager.TYPE_WIFI) 1 else -1
+                            connectedNetworkType = if (it.type == ConnectivityManager.TYPE_MOBILE) 0 else connectedNetworkType
+                            connectedNetworkType = if (it.type == ConnectivityManager.TYPE_ETHERNET) 3 else connectedNetworkType
+                            connectedNetworkType = if (it.type == ConnectivityManager.TYPE_BLUETOOTH) 2 else connectedNetworkType
+                            connectedNetworkType = if (it.type == ConnectivityManager.TYPE_VPN) 4 else connectedNetworkType
                         }
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "网络检测失败." + e.message)
                 }
-                result.success(connetedNetworkType)
+                result.success(connectedNetworkType)
             }
 
             "isWifiNetwork" -> {
@@ -157,7 +157,7 @@ class FlutterCommonsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
 
             "isNetworkConnect" -> {
-                var netWorkConnect = false
+                var networkConnect = false
                 try {
                     val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -168,7 +168,7 @@ class FlutterCommonsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                                 // The network must be validated and also offer internet
                                 // capability.
                                 if (it.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) && it.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
-                                    netWorkConnect = true
+                                    networkConnect = true
                                 }
                             }
                         }
@@ -177,13 +177,13 @@ class FlutterCommonsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         // validation.
                         val networkInfo = connectivityManager.activeNetworkInfo
                         if (networkInfo?.isConnected == true) {
-                            netWorkConnect = true
+                            networkConnect = true
                         }
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "网络检测失败." + e.message)
                 }
-                result.success(netWorkConnect)
+                result.success(networkConnect)
             }
 
             "openWifiSetting" -> {
@@ -244,9 +244,9 @@ class FlutterCommonsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 val installedList = mutableListOf<Any>()
                 try {
                     packageList.forEach {
-                        val applicationInfo = context.packageManager.getInstalledPackages(0)
+                        val installedPackages = context.packageManager.getInstalledPackages(0)
                         val packageName = it["packageName"] as String
-                        applicationInfo.forEach { item ->
+                        installedPackages.forEach { item ->
                             if (packageName == item.packageName) {
                                 // The caller's own map is added, so results keep input order, and
                                 // duplicate input entries appear once per occurrence.
