@@ -14,6 +14,12 @@ import io.flutter.plugin.common.MethodChannel
 private const val METHOD_SEARCH = "requestSuggestion"
 private const val METHOD_DESTROY = "destroy"
 
+/** A LatLng as the Dart side sees it. */
+fun LatLng.serializeLatLng(): Map<String, Double> = mapOf("latitude" to latitude, "longitude" to longitude)
+
+fun Map<*, *>.deserializeLatLng(): LatLng =
+    LatLng((this["latitude"] as Number).toDouble(), (this["longitude"] as Number).toDouble())
+
 /**
  * 搜索建议 处理器
  */
@@ -137,7 +143,7 @@ class SugSearchHandler : MethodChannel.MethodCallHandler, EventChannel.StreamHan
         events = null
     }
 
-    override fun onListen(aurgements: Any?, events: EventChannel.EventSink) {
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
         this.events = events
 
     }
