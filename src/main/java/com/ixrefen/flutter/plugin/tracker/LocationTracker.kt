@@ -55,7 +55,7 @@ class LocationTracker(private val context: Context, private val callback: Locati
             )
             s *= EARTH_RADIUS
             // The result is rounded to 0.0001 m.
-            s = (s * 10000).roundToLong() / 10000.toDouble()
+            s = (s * 10000).roundToLong() / 10000.0
             return s
         }
 
@@ -135,10 +135,9 @@ class LocationTracker(private val context: Context, private val callback: Locati
                 //保存第二个基准点.判断第一个基准点与第二个基准点的移动时间差与距离
                 baseline.add(location)
                 val location0 = baseline[0]
-                val timeDiff: Double
                 // elapsedRealtimeNanos exists from API 17 and is monotonic. Location.time is
                 // wall-clock time and can jump when the clock is set.
-                timeDiff = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                val timeDiff = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     (location.elapsedRealtimeNanos - location0.elapsedRealtimeNanos) / 1000000000.0
                 } else {
                     (location.time - location0.time) / 1000.0
@@ -174,8 +173,7 @@ class LocationTracker(private val context: Context, private val callback: Locati
             } else if (baseline.size == 2) {
                 //第三个位置:根据第二个基准点的不确定性进行相应的处理
                 val baseLocation1 = baseline[1]
-                val timeDiff: Double
-                timeDiff = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                val timeDiff = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     (location.elapsedRealtimeNanos - baseLocation1.elapsedRealtimeNanos) / 1000000000.0
                 } else {
                     (location.time - baseLocation1.time) / 1000.0
@@ -238,8 +236,7 @@ class LocationTracker(private val context: Context, private val callback: Locati
             } else {
                 //有效位置判断
                 val preLocation = baseline.last()
-                val timeDiff: Double
-                timeDiff = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                val timeDiff = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     (location.elapsedRealtimeNanos - preLocation.elapsedRealtimeNanos) / 1000000000.0
                 } else {
                     (location.time - preLocation.time) / 1000.0
