@@ -105,6 +105,7 @@ class DetectActivity : Activity(), Camera.PreviewCallback {
     private val faceEngine = FaceEngine()
     private val handler = Handler(Looper.getMainLooper())
     private var camera: Camera? = null
+    private lateinit var previewSize: Camera.Size
     private lateinit var prompt: TextView
 
     //未完成的动作, 及当前动作的姿态窗口
@@ -129,6 +130,9 @@ class DetectActivity : Activity(), Camera.PreviewCallback {
         val opened = openCamera(intent.getBooleanExtra("useBackCamera", false))
             ?: return fail(getString(R.string.camera_failed))
         camera = opened
+        // Read once: the preview size does not change while previewing, and getParameters is
+        // costly on every frame.
+        previewSize = opened.parameters.previewSize
         opened.setPreviewCallback(this)
         opened.startPreview()
         if (intent.getBooleanExtra("enableAction", false)) {
@@ -158,7 +162,7 @@ class DetectActivity : Activity(), Camera.PreviewCallback {
         if (isFinishing) {
             return
         }
-        val size = camera.parameters.previewSize
+        val size = previewSize
         val faces = ArrayList<FaceInfo>()
         faceEngine.detectFaces(data, size.width, size.height, faces)
         if (faces.size != 1) {
